@@ -51,7 +51,6 @@ public class httpSrv implements HttpHandler {
         if (uri.getPath().equals("/extract")) {
             try {
                 respStr = handleExtract(http, false);
-                now = new Date().getTime() - now;
             } catch (Exception | Error e) {
                 respCode = 500;
                 respStr = "failed: " + e + " " + e.getMessage();
@@ -60,7 +59,6 @@ public class httpSrv implements HttpHandler {
             debug = true;
             try {
                 respStr = handleExtract(http, true);
-                now = new Date().getTime() - now;
             } catch (Exception | Error e) {
                 respCode = 500;
                 respStr = "failed: " + e + " " + Arrays.toString(e.getStackTrace());
@@ -72,6 +70,7 @@ public class httpSrv implements HttpHandler {
             respCode = 404;
             respStr = "invalid url";
         }
+        now = new Date().getTime() - now;
 
         String debugStr = "req: " + uri.toString() +
                 (respCode == 200 ? " ok" : " failed") +
