@@ -1,5 +1,3 @@
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
 import org.junit.jupiter.api.Test;
 
 class ocrTest {
@@ -11,8 +9,7 @@ class ocrTest {
         Process proc = httpSrvTest.java("stubs/ocr/MacHost.java", "--port", "" + p, "--idle", "5");
         httpSrvTest.assertReady(proc);
         httpSrvTest.assertAnswer(p, "GET", "/extract" + httpSrvTest.query(".png", png), 200, "Hello", "World");
-        String debug = httpSrvTest.assertAnswer(p, "GET", "/debug" + httpSrvTest.query(".png", png), 200, "\n[" + png + "]");
-        assertTrue(debug.contains("Hello"), debug);
+        httpSrvTest.assertAnswer(p, "GET", "/debug" + httpSrvTest.query(".png", png), 200, "\n[" + png + "]", "Hello");
         httpSrvTest.assertExit(proc, 0);
     }
 
