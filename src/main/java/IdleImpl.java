@@ -1,6 +1,6 @@
 class IdleImpl extends Thread {
 
-    long idleCount = 0;
+    volatile long idleCount = 0;
 
     long idleTime = 60;
 

@@ -106,7 +106,7 @@ public class httpSrv implements HttpHandler {
 
     void respString(HttpExchange http, int code, String str)
             throws IOException {
-        http.getResponseHeaders().add("Content-Type:", "text/plain;charset=utf-8");
+        http.getResponseHeaders().add("Content-Type", "text/plain;charset=utf-8");
         if (http.getLocalAddress() != null && http.getRemoteAddress() != null) {
             http.getResponseHeaders().add("Connection:", http.getLocalAddress().toString() + "~" + http.getRemoteAddress().toString());
         }
@@ -231,8 +231,9 @@ public class httpSrv implements HttpHandler {
     String extractXlsx(InputStream is) throws Exception {
         String txt = "";
         OPCPackage pkg = OPCPackage.open(is);
+        File tmpFile = null;
         try {
-            File tmpFile = Files.createTempFile("txt", ".tmp").toFile();
+            tmpFile = Files.createTempFile("txt", ".tmp").toFile();
             try (FileOutputStream fos = new FileOutputStream(tmpFile)) {
                 xlsx xlsx = new xlsx(pkg);
                 xlsx.getText(fos, "UTF8");
@@ -243,6 +244,9 @@ public class httpSrv implements HttpHandler {
             tmpFile.delete();
             pkg.close();
         } catch (Exception | Error e) {
+            if (tmpFile != null) {
+                tmpFile.delete();
+            }
             XSSFExcelExtractor extractor = new XSSFExcelExtractor(pkg);
             txt = extractor.getText();
             extractor.close();
@@ -267,15 +271,14 @@ public class httpSrv implements HttpHandler {
 
     // extract pdf
     String extractPdf(String path) throws Exception {
-        PDDocument doc = PDDocument.load(new File(path));
-        PDFTextStripper ts = new PDFTextStripper();
-        ts.setAddMoreFormatting(true);
-        ts.setShouldSeparateByBeads(true);
-        ts.setSuppressDuplicateOverlappingText(true);
-        ts.setSortByPosition(true);
-        String txt = ts.getText(doc);
-        doc.close();
-        return txt;
+        try (PDDocument doc = PDDocument.load(new File(path))) {
+            PDFTextStripper ts = new PDFTextStripper();
+            ts.setAddMoreFormatting(true);
+            ts.setShouldSeparateByBeads(true);
+            ts.setSuppressDuplicateOverlappingText(true);
+            ts.setSortByPosition(true);
+            return ts.getText(doc);
+        }
     }
 
     // extract rtf
@@ -322,9 +325,12 @@ public class httpSrv implements HttpHandler {
         String ret = "";
         if (ocrInst.os.startsWith("Windows") && type.equals(".gif")) {
             File tmpFile = Files.createTempFile("ocrtmp", ".png").toFile();
-            ImageIO.write(ImageIO.read(new File(path)), "png", tmpFile);
-            ret = ocrInst.Call(tmpFile.getPath(), debug);
-            tmpFile.delete();
+            try {
+                ImageIO.write(ImageIO.read(new File(path)), "png", tmpFile);
+                ret = ocrInst.Call(tmpFile.getPath(), debug);
+            } finally {
+                tmpFile.delete();
+            }
         } else {
             ret = ocrInst.Call(path, debug);
         }

@@ -64,8 +64,8 @@ class ocr {
         }
 
         System.out.println("OCRInit, found ocrlib: " + libPath);
-        lib = Native.load(libPath, ocrLib.class);
         System.setProperty("jna.encoding", "utf-8");
+        lib = Native.load(libPath, ocrLib.class);
         return lib.ocr_init();
     }
 

@@ -47,7 +47,7 @@ class xlsx extends DefaultHandler {
             cellValue = strTable.getItemAt(i).getString();
             valIsStr = false;
         }
-        if (name.equals("v")) {
+        if (name.equals("v") || name.equals("t")) {
             this.buff.append(this.cellValue);
             this.buff.append("\t");
         } else if (name.equals("row")) {
@@ -70,12 +70,13 @@ class xlsx extends DefaultHandler {
         this.enc = enc;
         XSSFReader.SheetIterator iter = (XSSFReader.SheetIterator)this.xssReader.getSheetsData();
         while (iter.hasNext()) {
-            InputStream is = iter.next();
-            this.buff.append(iter.getSheetName());
-            this.buff.append("\n");
-            XMLReader parser = SAXHelper.newXMLReader();
-            parser.setContentHandler(this);
-            parser.parse(new InputSource(is));
+            try (InputStream is = iter.next()) {
+                this.buff.append(iter.getSheetName());
+                this.buff.append("\n");
+                XMLReader parser = SAXHelper.newXMLReader();
+                parser.setContentHandler(this);
+                parser.parse(new InputSource(is));
+            }
             this.bos.flush();
             fos.flush();
         }

@@ -97,6 +97,12 @@ class httpSrvTest {
     }
 
     @Test
+    void extractsXlsxInlineStrings() throws Exception {
+        // written by POI's streaming workbook, which keeps text in the cells rather than in shared strings
+        assertAnswer(port, "GET", "/extract" + query(".xlsx", fixture("inline.xlsx")), 200, "Alpha one", "Bravo two");
+    }
+
+    @Test
     void extractTxtDetectsEncoding() throws Exception {
         String s = "Grüße 你好";
         assertEquals(s, srv.extractTxt(new ByteArrayInputStream(s.getBytes(UTF_8))));
