@@ -231,22 +231,21 @@ public class httpSrv implements HttpHandler {
     String extractXlsx(InputStream is) throws Exception {
         String txt = "";
         OPCPackage pkg = OPCPackage.open(is);
-        File tmpFile = null;
         try {
-            tmpFile = Files.createTempFile("txt", ".tmp").toFile();
-            try (FileOutputStream fos = new FileOutputStream(tmpFile)) {
-                xlsx xlsx = new xlsx(pkg);
-                xlsx.getText(fos, "UTF8");
-            }
-            try (FileInputStream fis = new FileInputStream(tmpFile)) {
-                txt = extractTxt(fis);
-            }
-            tmpFile.delete();
-            pkg.close();
-        } catch (Exception | Error e) {
-            if (tmpFile != null) {
+            File tmpFile = Files.createTempFile("txt", ".tmp").toFile();
+            try {
+                try (FileOutputStream fos = new FileOutputStream(tmpFile)) {
+                    xlsx xlsx = new xlsx(pkg);
+                    xlsx.getText(fos, "UTF8");
+                }
+                try (FileInputStream fis = new FileInputStream(tmpFile)) {
+                    txt = extractTxt(fis);
+                }
+            } finally {
                 tmpFile.delete();
             }
+            pkg.close();
+        } catch (Exception | Error e) {
             XSSFExcelExtractor extractor = new XSSFExcelExtractor(pkg);
             txt = extractor.getText();
             extractor.close();
