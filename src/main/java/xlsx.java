@@ -5,7 +5,7 @@ import java.io.InputStream;
 import org.apache.poi.ooxml.util.SAXHelper;
 import org.apache.poi.openxml4j.opc.OPCPackage;
 import org.apache.poi.xssf.eventusermodel.XSSFReader;
-import org.apache.poi.xssf.model.SharedStringsTable;
+import org.apache.poi.xssf.model.SharedStrings;
 import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
@@ -15,7 +15,7 @@ import org.xml.sax.helpers.DefaultHandler;
 class xlsx extends DefaultHandler {
     private OPCPackage opcPkg;
     private XSSFReader xssReader;
-    private SharedStringsTable strTable;
+    private SharedStrings strTable;
     private String cellValue;
     private boolean valIsStr;
     private StringBuffer buff;
@@ -25,7 +25,7 @@ class xlsx extends DefaultHandler {
     public xlsx(OPCPackage pkg) throws Exception {
         this.opcPkg = pkg;
         this.xssReader = new XSSFReader(this.opcPkg);
-        this.strTable = (SharedStringsTable) this.xssReader.getSharedStringsTable();
+        this.strTable = this.xssReader.getSharedStringsTable();
         this.buff = new StringBuffer();
     }
 
