@@ -256,13 +256,13 @@ public class httpSrv implements HttpHandler {
 
     // extract ppt/pptx
     String extractPpt(InputStream is) throws Exception {
-        SlideShowExtractor<XSLFShape, XSLFTextParagraph> extractor = new SlideShowExtractor(SlideShowFactory.create(is));
+        SlideShowExtractor<?, ?> extractor = new SlideShowExtractor<>(SlideShowFactory.create(is));
         String txt = extractor.getText();
         extractor.close();
         return txt;
     }
     String extractPptx(InputStream is) throws Exception {
-        SlideShowExtractor<XSLFShape, XSLFTextParagraph> extractor = new SlideShowExtractor(new XMLSlideShow(is));
+        SlideShowExtractor<XSLFShape, XSLFTextParagraph> extractor = new SlideShowExtractor<>(new XMLSlideShow(is));
         String txt = extractor.getText();
         extractor.close();
         return txt;
