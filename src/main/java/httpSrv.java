@@ -16,7 +16,6 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
@@ -70,7 +69,7 @@ public class httpSrv implements HttpHandler {
             respCode = 404;
             respStr = "invalid url";
         }
-        now = new Date().getTime() - now;
+        now = System.currentTimeMillis() - now;
 
         String debugStr = "req: " + uri.toString() +
                 (respCode == 200 ? " ok" : " failed") +
