@@ -234,8 +234,7 @@ public class httpSrv implements HttpHandler {
             File tmpFile = Files.createTempFile("txt", ".tmp").toFile();
             try {
                 try (FileOutputStream fos = new FileOutputStream(tmpFile)) {
-                    xlsx xlsx = new xlsx(pkg);
-                    xlsx.getText(fos, "UTF8");
+                    new xlsx(pkg).getText(fos, "UTF8");
                 }
                 try (FileInputStream fis = new FileInputStream(tmpFile)) {
                     txt = extractTxt(fis);
@@ -298,8 +297,7 @@ public class httpSrv implements HttpHandler {
             ret = new String(bf, 3, bf.length - 3, StandardCharsets.UTF_8);
         } else {
             ret = new String(bf, 0, bf.length, StandardCharsets.UTF_8);
-            byte tmp[] = ret.getBytes(StandardCharsets.UTF_8);
-            if (!Arrays.equals(bf, tmp)) {
+            if (!Arrays.equals(bf, ret.getBytes(StandardCharsets.UTF_8))) {
                 ret = new String(bf, 0, bf.length, "GBK");
             }
         }

@@ -77,7 +77,7 @@ class ocr {
         lib.ocr_do(path, rs);
         String retStr = rs.getValue().getString(0);
         if (debug) {
-            retStr = ("[" + path + "]" + retStr);
+            retStr = "[" + path + "]" + retStr;
         }
         lib.ocr_free(rs.getValue());
         return retStr;
